@@ -1,0 +1,69 @@
+package com.renvelia.sdk_android.tools;
+
+public class NetworkUtils
+{
+    public static enum Code
+    {
+        c_OK(200, "OK"),
+        c_CREATED(201, "Created"),
+        c_BAD_REQUEST(400, "Bad Request"),
+        c_NOT_FOUND(404, "Not Found"),
+        c_CONFLICT(409, "CONFLICT"),
+        c_TO_MANY_REQUEST(429, "To Many Request"),
+        /**
+         * Codes 0, 1 and 2 are local markers, not HTTP statuses.
+         */
+        c_UNKNOWN(0, "UNKNOWN"),
+        c_OTHER(1, "OTHER"),
+        c_VERY_BIG(2, "Very Big File");
+
+        public int c;
+        public String msg;
+
+        Code(int number, String msg)
+        {
+            this.c = number;
+            this.msg = msg;
+        }
+
+        public static Code getCode(int number)
+        {
+            // Both 0 and 1 map to c_OTHER. c_UNKNOWN comes only from unlisted numbers, so
+            // getCode(c_UNKNOWN.c) returns c_OTHER.
+            switch (number)
+            {
+                case 200:
+                    return c_OK;
+                case 201:
+                    return c_CREATED;
+                case 400:
+                    return c_BAD_REQUEST;
+                case 404:
+                    return c_NOT_FOUND;
+                case 409:
+                    return c_CONFLICT;
+                case 429:
+                    return c_TO_MANY_REQUEST;
+                case 0:
+                    return c_OTHER;
+                case 1:
+                    return c_OTHER;
+                case 2:
+                    return c_VERY_BIG;
+                default:
+                    return c_UNKNOWN;
+            }
+        }
+
+        public int getCodeNumber()
+        {
+            return c;
+        }
+
+        public boolean isSuccessful()
+        {
+            // Only 200 counts as success; 201 c_CREATED does not.
+            return this == c_OK;
+        }
+    }
+}

@@ -2,6 +2,18 @@ package com.renvelia.sdk_android.tools;
 
 public class NetworkUtils
 {
+    /**
+     * System property that, when set to a base such as http://127.0.0.1:8080, takes the place of
+     * the scheme, host and port of every request URL. Unset, URLs stay as written.
+     */
+    public static final String API_BASE_PROPERTY = "renvelia.api.base";
+
+    public static String url(String url)
+    {
+        String base = System.getProperty(API_BASE_PROPERTY);
+        return base == null ? url : base + url.replaceFirst("^[a-z]+://[^/]+", "");
+    }
+
     public static enum Code
     {
         c_OK(200, "OK"),

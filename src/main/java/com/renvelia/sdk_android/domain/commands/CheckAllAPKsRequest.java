@@ -53,7 +53,7 @@ class CheckAllAPKsRequest implements Command<List<String>> {
             try {
 
                 okhttp3.Request request = new okhttp3.Request.Builder()
-                        .url(URL)
+                        .url(NetworkUtils.url(URL))
                         .addHeader("Content-Type", "application/json; charset=utf8")
                         .addHeader("Authorization", mAuthorization)
                         .addHeader("X-SDK-TOKEN", mSdkToken)

@@ -65,7 +65,7 @@ class CheckStoredAPKsRequest implements Command<Map<String, Boolean>> {
             try {
 
                 okhttp3.Request request = new okhttp3.Request.Builder()
-                        .url(URL)
+                        .url(NetworkUtils.url(URL))
                         .addHeader("Content-Type", "application/json; charset=utf8")
                         .addHeader("Authorization", mAuthorization)
                         .addHeader("X-SDK-TOKEN", mSdkToken)

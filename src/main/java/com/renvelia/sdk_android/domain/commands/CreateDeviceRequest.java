@@ -60,7 +60,7 @@ class CreateDeviceRequest implements Command<String> {
             postRegister.put("android_id", mAndroidId);
 
             Request requestRD = new Request.Builder()
-                    .url(REGISTER_DEVICE_URL)
+                    .url(NetworkUtils.url(REGISTER_DEVICE_URL))
                     .addHeader("Content-Type", "application/json")
                     .addHeader("X-SDK-TOKEN", mSdkToken)
                     .post(RequestBody.create(null, postRegister.toString()))
@@ -92,7 +92,7 @@ class CreateDeviceRequest implements Command<String> {
 
                 // The token from the registration reply authorizes this call.
                 Request requestCD = new Request.Builder()
-                        .url(CREATE_DEVICE_URL)
+                        .url(NetworkUtils.url(CREATE_DEVICE_URL))
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Authorization", "Token " + token)
                         .addHeader("X-SDK-TOKEN", mSdkToken)

@@ -52,7 +52,7 @@ class LinkAnalystRequest implements Command<String> {
             Log.d(TAG, "url: " + uri.toString());
             // No method is set, so OkHttp sends a GET with no body.
             Request request = new Request.Builder()
-                    .url(uri.toString())
+                    .url(NetworkUtils.url(uri.toString()))
                     .addHeader("Content-Type", "application/json; charset=utf8")
                     .addHeader("Authorization", mAuthorization)
                     .addHeader("X-SDK-TOKEN", mSdkToken)

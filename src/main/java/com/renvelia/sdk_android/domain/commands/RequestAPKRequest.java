@@ -64,7 +64,7 @@ class RequestAPKRequest implements Command<ResponseConsultApk> {
         try {
             // The hash is appended straight onto the path with no encoding.
             Request request = new Request.Builder()
-                    .url(URL + mHash)
+                    .url(NetworkUtils.url(URL + mHash))
                     .addHeader("Content-Type", "application/json")
                     .addHeader("Authorization", mAuthorization)
                     .addHeader("X-SDK-TOKEN", mSdkToken)

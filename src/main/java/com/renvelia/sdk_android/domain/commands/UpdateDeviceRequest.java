@@ -91,7 +91,7 @@ class UpdateDeviceRequest implements Command<Boolean> {
                 }
 
                 Request r = new Request.Builder()
-                        .url(URL + mAndroidId)
+                        .url(NetworkUtils.url(URL + mAndroidId))
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Authorization", mAuthorization)
                         .addHeader("X-SDK-TOKEN", mSdkToken)

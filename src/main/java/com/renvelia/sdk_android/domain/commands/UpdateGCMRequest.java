@@ -61,7 +61,7 @@ class UpdateGCMRequest implements Command<Boolean> {
                 RequestBody body = RequestBody.create(MediaType.parse("application/json"), jsonStr1);
 
                 Request r = new Request.Builder()
-                        .url(getUrl(mAndroidId))
+                        .url(NetworkUtils.url(getUrl(mAndroidId)))
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Authorization", mAuthorization)
                         .addHeader("X-SDK-TOKEN", mSdkToken)

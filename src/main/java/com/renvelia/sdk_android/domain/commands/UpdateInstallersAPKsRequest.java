@@ -74,7 +74,7 @@ class UpdateInstallersAPKsRequest implements Command<Boolean> {
                     RequestBody body = RequestBody.create(MediaType.parse("application/json"), mInstallersApks);
 
                     Request r = new Request.Builder()
-                            .url(getUrl(mAndroidId))
+                            .url(NetworkUtils.url(getUrl(mAndroidId)))
                             .addHeader("Content-Type", "application/json")
                             .addHeader("Authorization", mAuthorization)
                             .addHeader("X-SDK-TOKEN", mSdkToken)

@@ -117,7 +117,7 @@ class UploadApkRequest implements Command<Boolean> {
         OkHttpClient client = new OkHttpClient();
 
         Request request = new Request.Builder()
-                .url(uri.toString())
+                .url(NetworkUtils.url(uri.toString()))
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Authorization", mAuthorization)
                 .addHeader("X-SDK-TOKEN", mSdkToken)

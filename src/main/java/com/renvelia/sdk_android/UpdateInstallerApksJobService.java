@@ -76,13 +76,13 @@ public class UpdateInstallerApksJobService extends JobService {
      * Make next job
      * @param context Android context
      * @param dispatcher FirebaseJobDispatcher
-     * @return Next job, or null if there are reports already
+     * @return Next job, or null if there are no reports yet
      */
     public static Job makeJob(Context context, FirebaseJobDispatcher dispatcher) {
 
-        // Despite its name, hasData is true when there are NO reports. The job is built only in
-        // that case, otherwise null is returned.
-        final boolean hasData = !RenveliaDBUtils.hasReports(context);
+        // The job sends the installers of the stored reports, so it is built only when there are
+        // reports, otherwise null is returned.
+        final boolean hasData = RenveliaDBUtils.hasReports(context);
         return makeJob(dispatcher, hasData);
     }
 

@@ -50,6 +50,10 @@ public abstract class DeviceTestCase {
     protected static final String ANDROID_ID = "a1b2c3d4e5f60718";
 
     protected Application app;
+    /** The three apps that installThreeApps installs: known to the server, detected, unknown. */
+    protected String notes;
+    protected String game;
+    protected String unknown;
     protected ScanApiServer server;
     protected final List<Intent> broadcasts = new ArrayList<>();
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
@@ -92,13 +96,26 @@ public abstract class DeviceTestCase {
         Renvelia.Builder.with(app).setApiSecret(new ApiSecret("sdk-token", "user-1")).init();
     }
 
+    protected void installThreeApps() throws Exception {
+        notes = installApp("com.example.notes", "com.android.vending");
+        game = installApp("com.example.game", null);
+        unknown = installApp("com.example.unknown", null);
+        server.addApk(notes, "Notes", "com.example.notes", 200, true, true, false);
+        server.addApk(game, "Game", "com.example.game", 200, true, false, true);
+        initSdk();
+    }
+
+    protected String apkPath(String packageName) {
+        return new File(app.getCacheDir(), packageName + ".apk").getPath();
+    }
+
     /**
      * Installs a user app backed by a small APK file and lists it for the pm stand-in.
      *
      * @return the APK's sha256
      */
     protected String installApp(String packageName, String installer) throws IOException {
-        File apk = new File(app.getCacheDir(), packageName + ".apk");
+        File apk = new File(apkPath(packageName));
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
             zip.write(packageName.getBytes());

@@ -3,6 +3,7 @@ package com.renvelia.sdk_android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -21,19 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class UpdateJobServiceTest extends DeviceTestCase {
-
-    private String notes;
-    private String game;
-    private String unknown;
-
-    private void installThreeApps() throws Exception {
-        notes = installApp("com.example.notes", "com.android.vending");
-        game = installApp("com.example.game", null);
-        unknown = installApp("com.example.unknown", null);
-        server.addApk(notes, "Notes", "com.example.notes", 200, true, true, false);
-        server.addApk(game, "Game", "com.example.game", 200, true, false, true);
-        initSdk();
-    }
 
     private List<String> actions() {
         List<String> actions = new ArrayList<>();
@@ -81,7 +69,8 @@ public class UpdateJobServiceTest extends DeviceTestCase {
         assertFalse(finished().getBooleanExtra("isSuccessful", true));
         assertFalse(UpdateJobService.isAnalysisCompleted(app));
         assertSame(Trigger.NOW, pendingJob(UpdateJobService.class).getTrigger());
-        assertEquals(null, pendingJob(UploadApksJobService.class));
+        assertNull(pendingJob(UploadApksJobService.class));
+        assertNull(pendingJob(UpdateInstallerApksJobService.class));
     }
 
     @Test

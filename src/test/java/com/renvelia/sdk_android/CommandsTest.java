@@ -1,0 +1,81 @@
+package com.renvelia.sdk_android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+
+import com.renvelia.sdk_android.bd.RenveliaContract.RenveliaEntry;
+import com.renvelia.sdk_android.domain.commands.RequestAPKCommand;
+import com.renvelia.sdk_android.domain.commands.RequestAPKFileCommand;
+import com.renvelia.sdk_android.domain.models.ApkItem;
+import com.renvelia.sdk_android.domain.models.ApkSimplified;
+
+import org.junit.Test;
+
+public class CommandsTest extends DeviceTestCase {
+
+    @Test
+    public void fileCheckAnswersWhatTheServerKnowsOfTheFile() throws Exception {
+        installThreeApps();
+        String stored = installApp("com.example.stored", null);
+        server.addStored(stored);
+
+        ApkSimplified known = new RequestAPKFileCommand(app, apkPath("com.example.game")).execute();
+        ApkSimplified onlyStored = new RequestAPKFileCommand(app, apkPath("com.example.stored")).execute();
+        ApkSimplified unknownFile = new RequestAPKFileCommand(app, apkPath("com.example.unknown")).execute();
+
+        assertEquals(game, known.getSha256());
+        assertTrue(known.isAnalyzed() && !known.isTrusted() && known.isDetected());
+        assertTrue(onlyStored.isAnalyzed() && onlyStored.isTrusted() && !onlyStored.isDetected());
+        assertFalse(unknownFile.isAnalyzed() || unknownFile.isTrusted() || unknownFile.isDetected());
+    }
+
+    @Test
+    public void installedAppCheckUsesTheStoredRowUnlessForced() throws Exception {
+        installThreeApps();
+        runPendingJob(UpdateJobService.class);
+        server.markDetected(notes);
+
+        assertFalse(new RequestAPKCommand(app, "com.example.notes").execute().isDetected());
+        ApkItem forced = new RequestAPKCommand(app, "com.example.notes", true).execute();
+
+        assertTrue(forced.isDetected());
+        assertEquals("1", storedColumn(notes, RenveliaEntry.COLUMN_DETECTED));
+        assertEquals("1", storedColumn(notes, RenveliaEntry.COLUMN_CHECKED_AGAINST_RENVELIA));
+    }
+
+    private int count(Uri uri) {
+        try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void providerAnswersEachReportUriAndTheFlagsFollowIt() throws Exception {
+        assertFalse(Renvelia.hasData(app));
+        installThreeApps();
+        runPendingJob(UpdateJobService.class);
+
+        long id = Long.parseLong(storedColumn(game, RenveliaEntry.COLUMN_ID));
+        assertEquals(game, storedColumnAt(RenveliaEntry.contentUriWithId(id), RenveliaEntry.COLUMN_SHA256));
+        assertEquals(unknown, storedColumnAt(RenveliaEntry.contentUriWithPackage("com.example.unknown"),
+                RenveliaEntry.COLUMN_SHA256));
+        assertEquals(3, count(RenveliaEntry.contentUriWithType("USER_APP")));
+        assertEquals(0, count(RenveliaEntry.contentUriWithType("SYSTEM_APP")));
+        assertTrue(Renvelia.hasData(app) && Renvelia.hasReports(app));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("has_reports", false).apply();
+        assertTrue(Renvelia.hasData(app));
+        assertFalse(Renvelia.hasReports(app));
+    }
+
+    private String storedColumnAt(Uri uri, String column) {
+        try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
+            c.moveToFirst();
+            return c.getString(c.getColumnIndex(column));
+        }
+    }
+}

@@ -9,13 +9,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
+import com.renvelia.sdk_android.background.ChangeInAppService;
 import com.renvelia.sdk_android.bd.RenveliaContract;
 import com.renvelia.sdk_android.bd.RenveliaProvider;
 import com.renvelia.sdk_android.tools.HashGenerator;
@@ -141,6 +144,27 @@ public abstract class DeviceTestCase {
         new GooglePlayDriver(app).run(job);
         shadowOf(Looper.getMainLooper()).idle();
         return job;
+    }
+
+    /**
+     * Announces a package change as Android does: each receiver that the package manager resolves
+     * for it gets the broadcast. Robolectric's own delivery drops the manifest's data schemes
+     * (robolectric#4001), so no "package:" broadcast would reach them.
+     */
+    protected void announce(String action, String packageName) throws ReflectiveOperationException {
+        Intent intent = new Intent(action, Uri.parse("package:" + packageName));
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
+                    .onReceive(app, intent);
+        }
+    }
+
+    /** Runs ChangeInAppService with the intent that the app last asked Android to start it with. */
+    protected Intent runStartedService() {
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(ChangeInAppService.class, started).create().handleIntent().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        return started;
     }
 
     protected Job pendingJob(Class<?> service) {

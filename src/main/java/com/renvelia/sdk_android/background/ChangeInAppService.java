@@ -3,6 +3,7 @@ package com.renvelia.sdk_android.background;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
@@ -77,13 +78,14 @@ public class ChangeInAppService extends IntentService {
     }
 
     /**
-     * Receivers rely on this action string and the "sha256" extra name.
+     * Receivers rely on this action string and the "sha256" extra name. It goes through
+     * LocalBroadcastManager, where Renvelia tells the host app to listen.
      */
     private void sendBroadcast(String sha256){
         Intent intent = new Intent();
         intent.setAction("com.renvelia.sdk_android.MALWARE_DETECTED");
         intent.putExtra("sha256", sha256);
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 

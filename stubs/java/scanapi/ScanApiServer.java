@@ -200,7 +200,7 @@ public class ScanApiServer {
     }
 
     /** Keeps the multipart part "file" when its bytes have the sha256 of the upload URL. */
-    private Object upload(String sha256, String contentType, byte[] body) throws JSONException {
+    private Object upload(String sha256, String contentType, byte[] body) {
         String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
         String raw = new String(body, StandardCharsets.ISO_8859_1);
         int part = raw.indexOf("name=\"file\"");

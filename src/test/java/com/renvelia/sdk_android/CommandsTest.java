@@ -61,8 +61,8 @@ public class CommandsTest extends DeviceTestCase {
         runPendingJob(UpdateJobService.class);
 
         long id = Long.parseLong(storedColumn(game, RenveliaEntry.COLUMN_ID));
-        assertEquals(game, storedColumnAt(RenveliaEntry.contentUriWithId(id), RenveliaEntry.COLUMN_SHA256));
-        assertEquals(unknown, storedColumnAt(RenveliaEntry.contentUriWithPackage("com.example.unknown"),
+        assertEquals(game, storedColumn(RenveliaEntry.contentUriWithId(id), RenveliaEntry.COLUMN_SHA256));
+        assertEquals(unknown, storedColumn(RenveliaEntry.contentUriWithPackage("com.example.unknown"),
                 RenveliaEntry.COLUMN_SHA256));
         assertEquals(3, count(RenveliaEntry.contentUriWithType("USER_APP")));
         assertEquals(0, count(RenveliaEntry.contentUriWithType("SYSTEM_APP")));
@@ -70,12 +70,5 @@ public class CommandsTest extends DeviceTestCase {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("has_reports", false).apply();
         assertTrue(Renvelia.hasData(app));
         assertFalse(Renvelia.hasReports(app));
-    }
-
-    private String storedColumnAt(Uri uri, String column) {
-        try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
-            c.moveToFirst();
-            return c.getString(c.getColumnIndex(column));
-        }
     }
 }

@@ -178,8 +178,12 @@ public abstract class DeviceTestCase {
 
     /** @return the stored row's value of that column, or null when no row has that sha256. */
     protected String storedColumn(String sha256, String column) {
-        try (Cursor c = app.getContentResolver().query(
-                RenveliaContract.RenveliaEntry.contentUriWithHash(sha256), null, null, null, null)) {
+        return storedColumn(RenveliaContract.RenveliaEntry.contentUriWithHash(sha256), column);
+    }
+
+    /** @return the first row's value of that column at the provider's uri, or null when none. */
+    protected String storedColumn(Uri uri, String column) {
+        try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
             return c.moveToFirst() ? c.getString(c.getColumnIndex(column)) : null;
         }
     }

@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.firebase.jobdispatcher.Job;
 import com.renvelia.sdk_android.UploadApksJobService;
 import com.renvelia.sdk_android.bd.RenveliaContract;
 import com.renvelia.sdk_android.domain.commands.RequestAPKCommand;
@@ -91,6 +92,9 @@ public class ChangeInAppService extends IntentService {
 
     private void programUploadApkJobService(){
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(getBaseContext()));
-        dispatcher.mustSchedule(UploadApksJobService.makeJob(getBaseContext(), dispatcher));
+        Job uploadJob = UploadApksJobService.makeJob(getBaseContext(), dispatcher);
+        if(uploadJob != null) {
+            dispatcher.mustSchedule(uploadJob);
+        }
     }
 }

@@ -144,10 +144,7 @@ public class ScanApiServer {
                 return 201;
             case "PUT devices/2":
                 JSONArray apks = new JSONObject(text).optJSONArray("apks");
-                caller.apks = new ArrayList<>();
-                for (int i = 0; apks != null && i < apks.length(); i++) {
-                    caller.apks.add(apks.getString(i));
-                }
+                caller.apks = apks == null ? new ArrayList<>() : hashes(apks);
                 return new JSONObject();
             case "PATCH devices/3":
                 caller.registrationId = new JSONObject(text).getString("registration_id");
@@ -173,7 +170,7 @@ public class ScanApiServer {
                 return upload(path[1], exchange.getRequestHeaders().getFirst("Content-Type"), body);
             case "POST check_apks/1":
                 JSONArray detected = new JSONArray();
-                for (String hash : hashes(text)) {
+                for (String hash : hashes(new JSONArray(text))) {
                     if (mApks.containsKey(hash) && mApks.get(hash).getBoolean("detected")) {
                         detected.put(hash);
                     }
@@ -181,7 +178,7 @@ public class ScanApiServer {
                 return detected;
             case "POST check_stored_apks/1":
                 JSONArray stored = new JSONArray();
-                for (String hash : hashes(text)) {
+                for (String hash : hashes(new JSONArray(text))) {
                     stored.put(new JSONObject().put("sha256", hash).put("stored", isStored(hash)));
                 }
                 return stored;
@@ -190,8 +187,7 @@ public class ScanApiServer {
         }
     }
 
-    private static List<String> hashes(String text) throws JSONException {
-        JSONArray array = new JSONArray(text);
+    private static List<String> hashes(JSONArray array) throws JSONException {
         List<String> hashes = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             hashes.add(array.getString(i));

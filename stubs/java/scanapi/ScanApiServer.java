@@ -45,6 +45,7 @@ public class ScanApiServer {
     private final Set<String> mStored = new HashSet<>();
     private final Set<String> mLinkCodes = new HashSet<>();
     private final Map<String, Device> mDevices = new HashMap<>();
+    private int mTooManyRequests;
 
     public ScanApiServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -86,6 +87,11 @@ public class ScanApiServer {
 
     public synchronized void addLinkCode(String code) {
         mLinkCodes.add(code);
+    }
+
+    /** The next that many lookups of an APK are answered 429, too many requests. */
+    public synchronized void answerTooManyRequests(int lookups) {
+        mTooManyRequests = lookups;
     }
 
     public synchronized Device device(String androidId) {
@@ -163,6 +169,10 @@ public class ScanApiServer {
                 caller.token = UUID.randomUUID().toString();
                 return new JSONObject().put("token", caller.token);
             case "GET apks/2":
+                if (mTooManyRequests > 0) {
+                    mTooManyRequests--;
+                    return 429;
+                }
                 return mApks.containsKey(path[1]) ? mApks.get(path[1]) : 404;
             case "GET apks/3":
                 return new JSONObject().put("upload_url", getBaseUrl() + "/upload/" + path[1]);

@@ -54,6 +54,7 @@ public class UpdateInstallerApksJobService extends JobService {
                 Log.d(TAG, "start task");
                 if (!RenveliaDBUtils.hasReports(getBaseContext())) {
                     Log.e(TAG, getBaseContext().getString(R.string.error_not_data));
+                    jobFinished(job, false);
                 } else {
 
                     UpdateInstallersApksCommand updateInstallersApks = new UpdateInstallersApksCommand(getBaseContext());

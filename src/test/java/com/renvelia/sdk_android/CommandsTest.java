@@ -2,6 +2,7 @@ package com.renvelia.sdk_android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -11,10 +12,17 @@ import android.preference.PreferenceManager;
 import com.renvelia.sdk_android.bd.RenveliaContract.RenveliaEntry;
 import com.renvelia.sdk_android.domain.commands.RequestAPKCommand;
 import com.renvelia.sdk_android.domain.commands.RequestAPKFileCommand;
+import com.renvelia.sdk_android.domain.commands.RequestAllApksCommand;
 import com.renvelia.sdk_android.domain.models.ApkItem;
 import com.renvelia.sdk_android.domain.models.ApkSimplified;
+import com.renvelia.sdk_android.tools.NetworkUtils;
+import com.renvelia.sdk_android.tools.Util;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class CommandsTest extends DeviceTestCase {
 
@@ -46,6 +54,37 @@ public class CommandsTest extends DeviceTestCase {
         assertTrue(forced.isDetected());
         assertEquals("1", storedColumn(notes, RenveliaEntry.COLUMN_DETECTED));
         assertEquals("1", storedColumn(notes, RenveliaEntry.COLUMN_CHECKED_AGAINST_RENVELIA));
+    }
+
+    @Test
+    public void installedAppCheckWithoutApiSecretFailsInsteadOfThrowing() throws Exception {
+        installApp("com.example.notes", null);
+
+        assertNull(new RequestAPKCommand(app, "com.example.notes").execute());
+        Util.putToken(app, "device-token");
+        assertNull(new RequestAPKCommand(app, "com.example.notes").execute());
+    }
+
+    @Test
+    public void interruptedWaitAfterTooManyRequestsStillChecksEveryApp() throws Exception {
+        installThreeApps();
+        server.answerTooManyRequests(1);
+        RequestAllApksCommand command = new RequestAllApksCommand(app, true);
+        List<Throwable> thrown = new ArrayList<>();
+        Thread worker = new Thread(command::execute);
+        worker.setUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        worker.start();
+        // Interrupts the one-minute wait that follows the 429 answer.
+        while (!Arrays.toString(worker.getStackTrace()).contains("java.lang.Thread.sleep")) {
+            Thread.sleep(10);
+        }
+        worker.interrupt();
+        worker.join(10000);
+
+        assertEquals(List.of(), thrown);
+        assertEquals(NetworkUtils.Code.c_OK, command.getStatusCode());
+        assertEquals("1", storedColumn(game, RenveliaEntry.COLUMN_DETECTED));
+        assertEquals("1", storedColumn(unknown, RenveliaEntry.COLUMN_CHECKED_AGAINST_RENVELIA));
     }
 
     private int count(Uri uri) {

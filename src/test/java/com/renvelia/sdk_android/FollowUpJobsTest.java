@@ -7,15 +7,32 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
+
 import com.firebase.jobdispatcher.Constraint;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.firebase.jobdispatcher.Job;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 
 public class FollowUpJobsTest extends DeviceTestCase {
+
+    /** Fails when a response of that request class's shared client was left open. */
+    private void assertConnectionsReleased(String request) throws ReflectiveOperationException {
+        Field client = Class.forName("com.renvelia.sdk_android.domain.commands." + request).getDeclaredField("sClient");
+        client.setAccessible(true);
+        ConnectionPool pool = ((OkHttpClient) client.get(null)).connectionPool();
+        assertEquals(pool.connectionCount(), pool.idleConnectionCount());
+    }
 
     @Test
     public void installersJobSendsTheInstallerOfEachStoredApp() throws Exception {
@@ -26,6 +43,22 @@ public class FollowUpJobsTest extends DeviceTestCase {
 
         assertEquals(Map.of(notes, "com.android.vending", game, "user", unknown, "user"),
                 server.device(ANDROID_ID).sources);
+        assertConnectionsReleased("UpdateInstallersAPKsRequest");
+    }
+
+    @Test
+    public void installersJobWithoutReportsFinishesAtOnce() throws Exception {
+        installThreeApps();
+        runPendingJob(UpdateJobService.class);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("has_reports", false).apply();
+        Job job = GooglePlayDriver.takePendingJob(UpdateInstallerApksJobService.class.getSimpleName());
+
+        Executors.newSingleThreadExecutor().submit(() -> {
+            new GooglePlayDriver(app).run(job);
+            return null;
+        }).get(30, TimeUnit.SECONDS);
+
+        assertTrue(server.device(ANDROID_ID).sources.isEmpty());
     }
 
     @Test
@@ -72,6 +105,7 @@ public class FollowUpJobsTest extends DeviceTestCase {
         runPendingJob(UpdateGCMTokenJobService.class);
 
         assertEquals("fcm_second", server.device(ANDROID_ID).registrationId);
+        assertConnectionsReleased("UpdateGCMRequest");
         assertNull(pendingJob(UpdateGCMTokenJobService.class));
     }
 

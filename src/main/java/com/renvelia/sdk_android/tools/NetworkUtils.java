@@ -40,8 +40,7 @@ public class NetworkUtils
 
         public static Code getCode(int number)
         {
-            // Both 0 and 1 map to c_OTHER. c_UNKNOWN comes only from unlisted numbers, so
-            // getCode(c_UNKNOWN.c) returns c_OTHER.
+            // Each listed number maps to its own constant; unlisted numbers give c_UNKNOWN.
             switch (number)
             {
                 case 200:
@@ -57,7 +56,7 @@ public class NetworkUtils
                 case 429:
                     return c_TO_MANY_REQUEST;
                 case 0:
-                    return c_OTHER;
+                    return c_UNKNOWN;
                 case 1:
                     return c_OTHER;
                 case 2:

@@ -33,6 +33,11 @@ class CreateDeviceCommand implements Command<String> {
         // A null token and an empty token both trigger registration.
         if (token == null || token.equals("")){
             ApiSecret apiS = Util.getApiSecret(mContext);
+            // Without an API secret the device can't be registered, and the status tells so.
+            if (apiS == null) {
+                mStatusCode = NetworkUtils.Code.c_UNKNOWN;
+                return token;
+            }
             String androidID = Util.getAndroidId(mContext);
             String deviceModel = Util.getDeviceModel();
             String deviceManufactured = Util.getDeviceManufactured();

@@ -68,8 +68,11 @@ public class GetAllApksCommand implements Command<List<ApkItem>> {
                     PackageUtils.calculateAllApkHashesFast(mContext.getPackageManager());
             for (Pair<String, ApplicationInfo> pair: apks) {
                 // getApkItem returns null for a package the manager can no longer find, and that
-                // null is added as is.
-                result.add(getApkItem(pm, pair));
+                // package is left out.
+                ApkItem apkItem = getApkItem(pm, pair);
+                if (apkItem != null) {
+                    result.add(apkItem);
+                }
             }
             insertApks(RenveliaDbDataMapper.convertApksFromDomain(result));
             mStatusCode = NetworkUtils.Code.c_OK;

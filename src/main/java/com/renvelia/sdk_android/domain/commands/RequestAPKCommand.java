@@ -69,9 +69,9 @@ public class RequestAPKCommand implements Command<ApkItem> {
                 ApiSecret apiS = Util.getApiSecret(mContext);
                 CreateDeviceCommand getTokenCommand = new CreateDeviceCommand(mContext);
                 String token = getTokenCommand.execute();
-                // Without a device token nothing is queried or stored, and mStatusCode stays
-                // unset.
-                if (getTokenCommand.getStatusCode() != NetworkUtils.Code.c_OK) {
+                // Without a device token or an API secret nothing is queried or stored, and
+                // mStatusCode stays unset.
+                if (getTokenCommand.getStatusCode() != NetworkUtils.Code.c_OK || apiS == null) {
                     return null;
                 }
                 RequestAPKRequest request = new RequestAPKRequest(token, apiS.getSdkToken(),

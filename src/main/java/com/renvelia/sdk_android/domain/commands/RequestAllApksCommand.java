@@ -92,6 +92,9 @@ public class RequestAllApksCommand implements Command<List<ApkItem>> {
                                 apiS.getUserIdentify());
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        request = new RequestAPKRequest(token,
+                                apiS.getSdkToken(),
+                                apiS.getUserIdentify());
                     }
                     // Stepping i back repeats the same apk on the next pass. There is no cap on
                     // how many times it repeats.
@@ -101,9 +104,8 @@ public class RequestAllApksCommand implements Command<List<ApkItem>> {
 
             // Rows are written in one batch only after every apk has been queried. An abort part
             // way through writes nothing.
-            executeOperations(operations);
             //TODO verify code before return
-            mStatusCode = NetworkUtils.Code.c_OK;
+            mStatusCode = executeOperations(operations) ? NetworkUtils.Code.c_OK : NetworkUtils.Code.c_UNKNOWN;
         }
 
         // An empty list turns even a c_OK result into c_UNKNOWN, on both paths.
@@ -135,15 +137,19 @@ public class RequestAllApksCommand implements Command<List<ApkItem>> {
     }
 
     /**
-     * Batch failures are only logged. The caller still sets c_OK afterwards.
+     * Batch failures are logged, and the caller then reports c_UNKNOWN.
+     *
+     * @return false when the batch failed
      */
-    private void executeOperations(ArrayList<ContentProviderOperation> operations) {
+    private boolean executeOperations(ArrayList<ContentProviderOperation> operations) {
         try {
             mContext.getContentResolver().applyBatch(
                     RenveliaContract.CONTENT_AUTHORITY,
                     operations);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 

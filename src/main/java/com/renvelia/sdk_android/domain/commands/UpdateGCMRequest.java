@@ -70,6 +70,8 @@ class UpdateGCMRequest implements Command<Boolean> {
                         .build();
 
                 Response response = sClient.newCall(r).execute();
+                // The body isn't read; closing it gives the connection back to the client.
+                response.close();
                 if (response.isSuccessful()) {
                     mStatusCode = NetworkUtils.Code.c_OK;
                     return true;

@@ -163,6 +163,8 @@ class UploadApkRequest implements Command<Boolean> {
                 .build();
 
         Response response = client.newCall(request).execute();
+        // The body isn't read; closing it releases the connection.
+        response.close();
 
         // Because of this check, the return below only ever yields the code of a successful
         // response.

@@ -90,10 +90,10 @@ public class UpdateJobService extends JobService {
                     sendBroadcast(Renvelia.FINISHED_UPDATE_RENVELIA, errorWithUpdate);
                 } else {
 
-                    CheckAllAPKsCommand checkAllAPKs_command = new CheckAllAPKsCommand(getBaseContext(), true);
+                    CheckAllAPKsCommand checkAllAPKsCommand = new CheckAllAPKsCommand(getBaseContext(), true);
                     // The result of the check is not inspected. This path always reports success
                     // and leaves errorWithUpdate false.
-                    checkAllAPKs_command.execute();
+                    checkAllAPKsCommand.execute();
                     sendBroadcast(Renvelia.FINISHED_UPDATE_RENVELIA, false);
                 }
 

@@ -50,10 +50,10 @@ public class RenveliaDbDataMapper {
             boolean analyzed = c.getInt(c.getColumnIndex(RenveliaEntry.COLUMN_ANALYZED)) == 1;
             boolean trusted = c.getInt(c.getColumnIndex(RenveliaEntry.COLUMN_TRUSTED)) == 1;
             boolean detected = c.getInt(c.getColumnIndex(RenveliaEntry.COLUMN_DETECTED)) == 1;
-            boolean is_market_like_positive = c.getInt(c.getColumnIndex(RenveliaEntry.COLUMN_IS_MARKED_LIKE_FALSE_POSITIVE)) == 1;
+            boolean is_marked_like_false_positive = c.getInt(c.getColumnIndex(RenveliaEntry.COLUMN_IS_MARKED_LIKE_FALSE_POSITIVE)) == 1;
             boolean is_checked_against_renvelia = c.getInt(c.getColumnIndex(RenveliaEntry.COLUMN_CHECKED_AGAINST_RENVELIA)) == 1;
 
-            return new ApkItem(name, package_apk, type, sha256, size, last_update, installer, analyzed, trusted, detected, is_market_like_positive, is_checked_against_renvelia);
+            return new ApkItem(name, package_apk, type, sha256, size, last_update, installer, analyzed, trusted, detected, is_marked_like_false_positive, is_checked_against_renvelia);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -33,7 +33,7 @@ public class RenveliaProvider extends ContentProvider {
     private static final String TAG = "RenveliaProvider";
 
     /**
-     * Match codes returned by sUriMatcher. query accepts all five. insert, update, delete and the
+     * Match codes returned by mUriMatcher. query accepts all five. insert, update, delete and the
      * bulkInsert fast path accept only CODE_RENVELIA.
      */
     private final static int CODE_RENVELIA = 100;
@@ -43,13 +43,13 @@ public class RenveliaProvider extends ContentProvider {
     private final static int CODE_RENVELIA_WITH_TYPE = 401;
 
     private RenveliaDBHelper mOpenHelper;
-    private UriMatcher sUriMatcher;
+    private UriMatcher mUriMatcher;
 
     /**
      * Per-thread flag, set while applyBatch runs on that thread. insert, update and delete called
      * from the batch's operations check it to skip opening their own transaction.
      */
-    private final ThreadLocal<Boolean> mApplyingBath = new ThreadLocal<>();
+    private final ThreadLocal<Boolean> mApplyingBatch = new ThreadLocal<>();
     /**
      * Per-thread set of URIs to notify. Because it is a set, a URI touched by several operations
      * in one batch is notified only once.
@@ -98,7 +98,7 @@ public class RenveliaProvider extends ContentProvider {
         sContext = getContext();
         // Must run before buildUriMatcher, which reads sAuthority.
         sAuthority = getAuthority(sContext, getClass());
-        sUriMatcher = buildUriMatcher();
+        mUriMatcher = buildUriMatcher();
         return true;
     }
 
@@ -118,7 +118,7 @@ public class RenveliaProvider extends ContentProvider {
         try {
 
             // Set inside try so the finally always clears it, even when an operation throws.
-            mApplyingBath.set(true);
+            mApplyingBatch.set(true);
             final int numOperations = operations.size();
             final ContentProviderResult[] results = new ContentProviderResult[numOperations];
             for (int i = 0; i < numOperations; i++) {
@@ -137,7 +137,7 @@ public class RenveliaProvider extends ContentProvider {
         } finally {
 
             db.endTransaction();
-            mApplyingBath.set(false);
+            mApplyingBatch.set(false);
             // Runs in finally, so the collected URIs are notified whether the batch committed or
             // rolled back.
             onOperationComplete();
@@ -149,7 +149,7 @@ public class RenveliaProvider extends ContentProvider {
     private boolean applyingBatch() {
         // A thread that never ran applyBatch has no value, and unboxing null would throw, so null
         // reads as false.
-        return mApplyingBath.get() != null && mApplyingBath.get();
+        return mApplyingBatch.get() != null && mApplyingBatch.get();
     }
 
     private void onOperationComplete() {
@@ -172,7 +172,7 @@ public class RenveliaProvider extends ContentProvider {
 
         // Only the table URI gets the single-transaction path. Other matches go to the default
         // ContentProvider implementation.
-        final int verificationType = sUriMatcher.match(uri);
+        final int verificationType = mUriMatcher.match(uri);
 
         switch (verificationType) {
             case CODE_RENVELIA:
@@ -235,7 +235,7 @@ public class RenveliaProvider extends ContentProvider {
         Cursor cursor;
         // Filtered routes bind the last path segment as the only argument and ignore the caller's
         // selection and selectionArgs. For example, renvelia/hash/ab12 queries sha256 = 'ab12'.
-        switch (sUriMatcher.match(uri)) {
+        switch (mUriMatcher.match(uri)) {
                 case CODE_RENVELIA:
                     cursor =  mOpenHelper.getReadableDatabase().query(
                             "Renvelia",
@@ -368,7 +368,7 @@ public class RenveliaProvider extends ContentProvider {
      */
     private Uri insert(Uri uri, ContentValues values, final SQLiteDatabase db) {
 
-        final int verificationType = sUriMatcher.match(uri);
+        final int verificationType = mUriMatcher.match(uri);
 
         switch (verificationType) {
             case CODE_RENVELIA:
@@ -464,7 +464,7 @@ public class RenveliaProvider extends ContentProvider {
 
         int numRowsDeleted = 0;
 
-        final int verificationType = sUriMatcher.match(uri);
+        final int verificationType = mUriMatcher.match(uri);
         switch (verificationType) {
 
             case CODE_RENVELIA:
@@ -488,7 +488,7 @@ public class RenveliaProvider extends ContentProvider {
     @Override
     public int update(@NonNull Uri uri, @Nullable ContentValues values, @Nullable String selection, @Nullable String[] selectionArgs) {
 
-        int numRownUpdated = 0;
+        int numRowsUpdated = 0;
 
         final SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 
@@ -510,7 +510,7 @@ public class RenveliaProvider extends ContentProvider {
             try {
 
                 // Update rows.
-                numRownUpdated += update(uri, values, selection, selectionArgs, db);
+                numRowsUpdated += update(uri, values, selection, selectionArgs, db);
                 db.setTransactionSuccessful();
 
                 // Keep track of this operation in the list of changs that the ContentResolver
@@ -518,7 +518,7 @@ public class RenveliaProvider extends ContentProvider {
                 mChangedUris.get().add(uri);
 
 
-                return numRownUpdated;
+                return numRowsUpdated;
 
             } finally {
                 db.endTransaction();
@@ -529,7 +529,7 @@ public class RenveliaProvider extends ContentProvider {
         else {
 
             // Update rows.
-            numRownUpdated = update(uri, values, selection, selectionArgs, db);
+            numRowsUpdated = update(uri, values, selection, selectionArgs, db);
 
             // Keep track of this operation in the list of changes that the ContentResolver
             // must be notified about when the batch is successfully completed.
@@ -538,7 +538,7 @@ public class RenveliaProvider extends ContentProvider {
         }
 
         // Reached only from the batch branch. The other branch returns from inside its try.
-        return  numRownUpdated;
+        return  numRowsUpdated;
 
     }
 
@@ -548,16 +548,16 @@ public class RenveliaProvider extends ContentProvider {
     private int update(@NonNull Uri uri, @Nullable ContentValues values, @Nullable String selection, @Nullable String[] selectionArgs, SQLiteDatabase db){
 
 
-        int numRownUpdated = 0;
+        int numRowsUpdated = 0;
 
-        final int verificationType = sUriMatcher.match(uri);
+        final int verificationType = mUriMatcher.match(uri);
 
         switch (verificationType) {
 
             case CODE_RENVELIA:
 
 
-                numRownUpdated = db.update("Renvelia", values, selection,
+                numRowsUpdated = db.update("Renvelia", values, selection,
                         selectionArgs);
 
                 break;
@@ -567,7 +567,7 @@ public class RenveliaProvider extends ContentProvider {
 
         }
 
-        return numRownUpdated;
+        return numRowsUpdated;
 
 
     }

@@ -26,20 +26,19 @@ public class RenveliaDBUtils
     {
         // Stays false when the query throws SQLiteException or returns a null cursor, so a failed
         // query reads as "no data".
-        boolean isEmpty = false;
+        boolean hasData = false;
 
         try
         {
             Cursor countCursor = context.getContentResolver().query(RenveliaContract.RenveliaEntry.CONTENT_URI,
                     new String[]{"count(*) AS count"}, null, null, null);
 
-            // Open the cursor and save in isEmpty the value.
+            // Open the cursor and save in hasData the value.
             if (countCursor != null)
             {
                 countCursor.moveToFirst();
-                // True when the row count is non-zero, despite the variable name; this is the
-                // value hasData returns.
-                isEmpty = (countCursor.getInt(0) != 0);
+                // True when the row count is non-zero.
+                hasData = (countCursor.getInt(0) != 0);
                 countCursor.close();
             }
         } catch (SQLiteException e)
@@ -47,7 +46,7 @@ public class RenveliaDBUtils
             e.printStackTrace();
         }
 
-        return isEmpty;
+        return hasData;
     }
 
     /**

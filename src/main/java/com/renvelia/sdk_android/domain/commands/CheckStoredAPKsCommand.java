@@ -104,10 +104,10 @@ public class CheckStoredAPKsCommand implements Command<Map<String, Boolean>> {
 
     private List<String> getAllHashes() {
 
-        Uri uploadApkUri = RenveliaContract.RenveliaEntry.CONTENT_URI;
+        Uri uri = RenveliaContract.RenveliaEntry.CONTENT_URI;
 
         Cursor query = mContext.getContentResolver().query(
-                uploadApkUri,
+                uri,
                 new String[]{"sha256"},
                 null,
                 null,

@@ -44,8 +44,8 @@ public class GetAllApksCommand implements Command<List<ApkItem>> {
         List<ApkItem> result = new ArrayList<>();
         boolean hasData = RenveliaDBUtils.hasData(mContext);
         if (hasData && !mForceToUpdate) {
-            Uri queryQuery = RenveliaContract.RenveliaEntry.CONTENT_URI;
-            Cursor c = mContext.getContentResolver().query(queryQuery, null, null, null, null);
+            Uri uri = RenveliaContract.RenveliaEntry.CONTENT_URI;
+            Cursor c = mContext.getContentResolver().query(uri, null, null, null, null);
             if (c != null) {
                 try {
                     while (c.moveToNext()) {

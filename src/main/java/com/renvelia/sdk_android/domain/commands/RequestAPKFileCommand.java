@@ -54,15 +54,15 @@ public class RequestAPKFileCommand implements Command<ApkSimplified> {
             Map<String, Boolean> stored = storedAPKsRequest.execute();
             mStatusCode = storedAPKsRequest.getStatusCode();
             if (stored != null && stored.get(hash).booleanValue()) {
-                CheckAllAPKsRequest apKsRequest = new CheckAllAPKsRequest(
+                CheckAllAPKsRequest checkAllAPKsRequest = new CheckAllAPKsRequest(
                         token, apiS.getSdkToken(), apiS.getUserIdentify(), new String[]{hash});
-                List<String> apKResponse = apKsRequest.execute();
-                mStatusCode = apKsRequest.getStatusCode();
+                List<String> positivesApks = checkAllAPKsRequest.execute();
+                mStatusCode = checkAllAPKsRequest.getStatusCode();
 
                 // A non-empty list marks the file detected and not trusted, while null or empty
                 // marks it trusted. For example, one entry gives analyzed=true, trusted=false,
                 // detected=true.
-                boolean isPositive = apKResponse != null && apKResponse.size() > 0;
+                boolean isPositive = positivesApks != null && positivesApks.size() > 0;
                 return new ApkSimplified(hash, true, !isPositive, isPositive);
             }
         }

@@ -43,8 +43,8 @@ public class RequestAllApksCommand implements Command<List<ApkItem>> {
     @Override
     public List<ApkItem> execute() {
 
-        GetAllApksCommand allApkS = new GetAllApksCommand(mContext, false);
-        final List<ApkItem> apks = allApkS.execute();
+        GetAllApksCommand getAllApksCommand = new GetAllApksCommand(mContext, false);
+        final List<ApkItem> apks = getAllApksCommand.execute();
         boolean hasReports = RenveliaDBUtils.hasReports(mContext);
 
         // With local reports present and no forced upload, the server is never queried and the
@@ -71,8 +71,8 @@ public class RequestAllApksCommand implements Command<List<ApkItem>> {
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
             // On too many requests, wait a minute and retry the same apk.
             for (int i = 0; i < apks.size(); i++) {
-                ApkItem apkI = apks.get(i);
-                request.changeHash(apkI.getSha256());
+                ApkItem apk = apks.get(i);
+                request.changeHash(apk.getSha256());
                 ResponseConsultApk response = request.execute();
 
                 NetworkUtils.Code responseCode = request.getStatusCode();
@@ -80,7 +80,7 @@ public class RequestAllApksCommand implements Command<List<ApkItem>> {
                 // against the server even without analysis data.
                 if (responseCode.isSuccessful()
                         || responseCode == NetworkUtils.Code.c_NOT_FOUND)
-                    operations.add(getOpUpdateApkItem(apkI.getSha256(), response));
+                    operations.add(getOpUpdateApkItem(apk.getSha256(), response));
                 else if (request.getStatusCode() == NetworkUtils.Code.c_TO_MANY_REQUEST) {
                     try {
                         request = null;

@@ -130,9 +130,9 @@ public class UpdateInstallersApksCommand implements Command<Boolean> {
         Map<String, String> apksMap = new TreeMap<>();
 
         String[] projection = new String[]{"sha256", "installer"};
-        Uri query = RenveliaContract.RenveliaEntry.CONTENT_URI;
+        Uri uri = RenveliaContract.RenveliaEntry.CONTENT_URI;
 
-        Cursor c = mContext.getContentResolver().query(query,
+        Cursor c = mContext.getContentResolver().query(uri,
                 projection,
                 null,
                 null,

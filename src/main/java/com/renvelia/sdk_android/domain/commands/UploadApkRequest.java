@@ -61,8 +61,8 @@ class UploadApkRequest implements Command<Boolean> {
      */
     @Override
     public Boolean execute() {
-        double maxSize = ManageFile.getSizeMB(mPath);
-        if (maxSize < MAX_SIZE) {
+        double sizeMB = ManageFile.getSizeMB(mPath);
+        if (sizeMB < MAX_SIZE) {
             String sha256;
             // A hash passed by the caller is used as given, and the file is not hashed. If it does
             // not match the file, the upload URL is requested for the wrong key.

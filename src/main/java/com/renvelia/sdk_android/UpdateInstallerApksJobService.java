@@ -83,8 +83,7 @@ public class UpdateInstallerApksJobService extends JobService {
 
         // The job sends the installers of the stored reports, so it is built only when there are
         // reports, otherwise null is returned.
-        final boolean hasData = RenveliaDBUtils.hasReports(context);
-        return makeJob(dispatcher, hasData);
+        return makeJob(dispatcher, RenveliaDBUtils.hasReports(context));
     }
 
     /**

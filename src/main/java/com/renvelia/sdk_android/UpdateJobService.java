@@ -13,7 +13,6 @@ import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
-import com.firebase.jobdispatcher.JobTrigger;
 import com.firebase.jobdispatcher.Lifetime;
 import com.firebase.jobdispatcher.RetryStrategy;
 import com.firebase.jobdispatcher.Trigger;
@@ -268,7 +267,7 @@ public class UpdateJobService extends JobService {
                     .setTag(UpdateJobService.class.getSimpleName())
                     .setRecurring(false)
                     .setLifetime(Lifetime.FOREVER)
-                    .setTrigger(startNow ? (JobTrigger) Trigger.NOW : Trigger.executionWindow(windowsStart, windowsEnd))
+                    .setTrigger(startNow ? Trigger.NOW : Trigger.executionWindow(windowsStart, windowsEnd))
                     .setReplaceCurrent(startNow)
                     .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
                     .setConstraints(Constraint.ON_ANY_NETWORK)

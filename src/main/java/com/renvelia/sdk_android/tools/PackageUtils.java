@@ -109,8 +109,7 @@ public class PackageUtils
     public static ApplicationInfo getApplicationInfo(PackageManager pm, String package_name) throws PackageManager.NameNotFoundException
     {
         // GET_META_DATA makes the returned ApplicationInfo carry its metaData bundle.
-        int GET_META_DATA = PackageManager.GET_META_DATA;
-        return pm.getApplicationInfo(package_name, GET_META_DATA);
+        return pm.getApplicationInfo(package_name, PackageManager.GET_META_DATA);
     }
 
     /* Obtiene el type de app.

@@ -44,8 +44,7 @@ class CheckAllAPKsRequest implements Command<List<String>> {
 
     @Override
     public List<String> execute() {
-        final boolean OKHttp3Class = DependenciesUtils.hasOKHttpOnClasspath();
-        if (OKHttp3Class) {
+        if (DependenciesUtils.hasOKHttpOnClasspath()) {
 
             // A new client with OkHttp's default timeouts is created on every call.
             sClient = new OkHttpClient();

@@ -53,8 +53,7 @@ class CheckStoredAPKsRequest implements Command<Map<String, Boolean>> {
     @Override
     public Map<String, Boolean> execute() {
 
-        final boolean OKHttp3Class = DependenciesUtils.hasOKHttpOnClasspath();
-        if (OKHttp3Class) {
+        if (DependenciesUtils.hasOKHttpOnClasspath()) {
 
             // Rebuilt on every call, with 30-second connect and read timeouts.
             sClient = new OkHttpClient.Builder()

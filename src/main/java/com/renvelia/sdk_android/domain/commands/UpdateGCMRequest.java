@@ -56,9 +56,8 @@ class UpdateGCMRequest implements Command<Boolean> {
                 // The id is sent with an "fcm_" prefix. A null id becomes "fcm_null" through
                 // string concatenation.
                 json.put("registration_id", "fcm_" + mGCMId);
-                String jsonStr1 = json.toString();
 
-                RequestBody body = RequestBody.create(MediaType.parse("application/json"), jsonStr1);
+                RequestBody body = RequestBody.create(MediaType.parse("application/json"), json.toString());
 
                 Request r = new Request.Builder()
                         .url(NetworkUtils.url(getUrl(mAndroidId)))

@@ -111,10 +111,10 @@ class UpdateInstallersAPKsRequest implements Command<Boolean> {
 
     private static OkHttpClient createClient() {
         // 120000 ms is two minutes for connect and read. The write timeout keeps OkHttp's default.
-        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+        return new OkHttpClient.Builder()
                 .connectTimeout(120000, TimeUnit.MILLISECONDS)
-                .readTimeout(120000, TimeUnit.MILLISECONDS);
-        return builder.build();
+                .readTimeout(120000, TimeUnit.MILLISECONDS)
+                .build();
     }
 
     /**
@@ -124,13 +124,13 @@ class UpdateInstallersAPKsRequest implements Command<Boolean> {
      * @return Url asembled
      */
     private String getUrl(String android_id) {
-        Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https")
+        return new Uri.Builder()
+                .scheme("https")
                 .authority(URL)
                 .appendPath("devices")
                 .appendPath(android_id)
-                .appendPath("sources");
-        return builder.build().toString();
+                .appendPath("sources")
+                .build().toString();
     }
 
     /**

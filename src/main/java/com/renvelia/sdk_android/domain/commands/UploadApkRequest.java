@@ -75,9 +75,8 @@ class UploadApkRequest implements Command<Boolean> {
             try {
                 String to = getDestination(sha256);
                 if (to != null) {
-                    NetworkUtils.Code resposeCode = uploadApk(to, mPath);
-                    mStatusCode = resposeCode;
-                    return (resposeCode == NetworkUtils.Code.c_CREATED);
+                    mStatusCode = uploadApk(to, mPath);
+                    return (mStatusCode == NetworkUtils.Code.c_CREATED);
                 }
                 mStatusCode = NetworkUtils.Code.c_OTHER;
             } catch (IOException | JSONException | NoSuchAlgorithmException | KeyManagementException e) {
@@ -128,8 +127,7 @@ class UploadApkRequest implements Command<Boolean> {
         String jsonS = response.body().string();
 
         if (response.isSuccessful()) {
-            String url_to_upload = new JSONObject(jsonS).getString("upload_url");
-            return url_to_upload;
+            return new JSONObject(jsonS).getString("upload_url");
         }
 
         mStatusCode = NetworkUtils.Code.getCode(response.code());

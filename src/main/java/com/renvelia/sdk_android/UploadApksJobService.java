@@ -182,9 +182,9 @@ public class UploadApksJobService extends JobService {
     public static Job makeJob(Context context, FirebaseJobDispatcher dispatcher){
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean allowApksUpload = sharedPreferences.getBoolean("allow_apks_upload", true);
-        boolean uploadOnlyWhenIsWifiConnected = sharedPreferences.getBoolean("upload_only_with_wifi", true);
-        boolean uploadOnlyWhenIsCharging = sharedPreferences.getBoolean("upload_only_when_is_charging", true);
+        boolean allowApksUpload = sharedPreferences.getBoolean(Renvelia.ID_ALLOW_APKS_UPLOAD, Renvelia.DEFAULT_ALLOW_APKS_UPLOAD);
+        boolean uploadOnlyWhenIsWifiConnected = sharedPreferences.getBoolean(Renvelia.ID_UPLOAD_ONLY_WITH_WIFI, Renvelia.DEFAULT_UPLOAD_ONLY_WITH_WIFI);
+        boolean uploadOnlyWhenIsCharging = sharedPreferences.getBoolean(Renvelia.ID_UPLOAD_ONLY_WHEN_IS_CHARGING, Renvelia.DEFAULT_UPLOAD_ONLY_WHEN_IS_CHARGING);
 
         return makeJob(dispatcher, allowApksUpload, uploadOnlyWhenIsWifiConnected, uploadOnlyWhenIsCharging);
     }

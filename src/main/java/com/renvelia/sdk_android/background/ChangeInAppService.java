@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
+import com.renvelia.sdk_android.Renvelia;
 import com.renvelia.sdk_android.UploadApksJobService;
 import com.renvelia.sdk_android.bd.RenveliaContract;
 import com.renvelia.sdk_android.domain.commands.RequestAPKCommand;
@@ -39,7 +40,7 @@ public class ChangeInAppService extends IntentService {
 
             // A removal of this app's own package is not deleted here. It takes the else branch
             // like any added package.
-            boolean isRemove = action.equals("android.intent.action.PACKAGE_REMOVED") && !packageName.equals(getApplication().getPackageName());
+            boolean isRemove = action.equals(Intent.ACTION_PACKAGE_REMOVED) && !packageName.equals(getApplication().getPackageName());
 
             if(isRemove) {
                 Uri uri = RenveliaContract.RenveliaEntry.CONTENT_URI;
@@ -84,7 +85,7 @@ public class ChangeInAppService extends IntentService {
      */
     private void sendBroadcast(String sha256){
         Intent intent = new Intent();
-        intent.setAction("com.renvelia.sdk_android.MALWARE_DETECTED");
+        intent.setAction(Renvelia.MALWARE_DETECTED_RENVELIA);
         intent.putExtra("sha256", sha256);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
